@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -276,6 +277,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private int textColor2;
     private int dateLines = 1;
     private boolean isWatchfaceReady;
+    private boolean isReceiverRegistered;
     private Typeface DIGITAL_NORMAL_TYPEFACE;
     private String digital_mAmString;
     private String digital_mPmString;
@@ -2443,6 +2445,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void registerReceiver() {
+        if (isReceiverRegistered) {
+            return;
+        }
+        isReceiverRegistered = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
     /**
@@ -2457,6 +2466,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void unregisterReceiver() {
+        if (isReceiverRegistered) {
+            isReceiverRegistered = false;
+            context.unregisterReceiver(digitalTimeReceiver);
+        }
     }
 
     public void setNumbers() {
