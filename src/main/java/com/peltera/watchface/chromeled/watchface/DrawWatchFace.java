@@ -26,6 +26,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Log;
 import android.view.Display;
@@ -348,8 +349,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private class SetupTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // Errors, including OutOfMemoryError, are only logged. onPostExecute still runs, so
-            // the first draw can meet bitmaps that were never created.
+            // Errors, including OutOfMemoryError, are logged and cancel the task, so
+            // onPostExecute does not run and nothing draws with bitmaps that were never created.
             try {
                 setupEverything();
                 scaleAllImages();
@@ -357,9 +358,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             } catch (OutOfMemoryError e) {
                 Log.d(TAG, "OutOfMemoryError");
                 e.printStackTrace();
+                cancel(false);
             } catch (Exception e) {
                 Log.d(TAG, "Exception");
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
@@ -385,8 +388,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
             setTimeZones();
             onDraw();
-            // Starts the loop; each run draws one frame and posts the next.
-            refreshWatchRunnable.run();
+            // Starts the loop; each run draws one frame and posts the next. A widget has no loop.
+            if (!isWidget) {
+                refreshWatchRunnable.run();
+            }
         }
     }
 
@@ -798,6 +803,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         resetTextPaint(phoneBatteryTextPaint, 95, 20);
         resetTextPaint(weatherTextPaint, 95, 20);
         resetTextPaint(stepTextPaint, 95, 25);
+        // The step paint is back at its base size, so the next steps draw fits it again.
+        tempSteps = "";
     }
 
 
@@ -1234,8 +1241,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * "COMPLICATION_<slot>_DATA": an underscore-separated string with at least seven fields:
      * isInit, text, subtype, start, end, range and a long-text flag. The digital and date slots
      * read that flag; the watch and phone slots ignore it. With fewer fields, the passed type is
-     * shown and start stays −1. An underscore inside the text shifts the later fields, and a field
-     * that is not numeric makes parseFloat throw.
+     * shown and start stays −1. Underscores inside the text stay in the text (splitComplicationData).
      */
     private void drawComplications(int complicationId, Bitmap img_complication, String complication_type, String complication_subType, Canvas canvas) {
         if (complication_type == null) {
@@ -1311,8 +1317,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         String formatted = NumberFormat.getNumberInstance(Locale.getDefault()).format(stepsTotal);
 
                         float maxWidth = canvas.getHeight() * 0.2296875f;
-                        // The step text is fitted again only when its formatted value changes;
-                        // tempSteps caches the last fitted value.
+                        // The step text is fitted again only when its formatted value changes
+                        // or setPaintTextSizes has reset the step paint; tempSteps caches the
+                        // last fitted value.
                         if (!formatted.equals(tempSteps)) {
                             // resizePaintTextSize starts with setPaintTextSizes, which sets
                             // stepTextPaint back to 25 × width / 300 before shrinking it to fit
@@ -1332,7 +1339,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     boolean hc = false;
                     boolean isInit = false;
                     String s = complication_type;
-                    String[] parts = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", "").split("_");
+                    String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", ""));
                     float start = -1;
                     float end = -1;
                     float range = -1;
@@ -1532,7 +1539,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     boolean hc = false;
                     boolean isInit = false;
                     String s = complication_type;
-                    String[] parts = sharedPrefs.getString("COMPLICATION_DATE_DATA", "").split("_");
+                    String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_DATE_DATA", ""));
                     float start = -1;
                     float end = -1;
                     float range = -1;
@@ -1691,7 +1698,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     float height = canvas.getHeight() * 0.08f;
                     boolean isInit = false;
                     String s = complication_type;
-                    String[] parts = sharedPrefs.getString("COMPLICATION_WATCH_DATA", "").split("_");
+                    String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_WATCH_DATA", ""));
                     float start = -1;
                     float end = -1;
                     float range = -1;
@@ -1821,7 +1828,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     float height = canvas.getHeight() * 0.08f;
                     boolean isInit = false;
                     String s = complication_type;
-                    String[] parts = sharedPrefs.getString("COMPLICATION_PHONE_DATA", "").split("_");
+                    String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_PHONE_DATA", ""));
                     float start = -1;
                     float end = -1;
                     float range = -1;
@@ -2030,6 +2037,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         }
         return startCharacter;
+    }
+
+    /**
+     * Splits "COMPLICATION_<slot>_DATA" at its underscores. With more than seven fields the text
+     * held underscores: it is joined back, and the five fields after it are the last five.
+     */
+    private static String[] splitComplicationData(String data) {
+        String[] parts = data.split("_");
+        if (parts.length <= 7) {
+            return parts;
+        }
+        String[] fields = new String[7];
+        fields[0] = parts[0];
+        fields[1] = TextUtils.join("_", Arrays.copyOfRange(parts, 1, parts.length - 5));
+        System.arraycopy(parts, parts.length - 5, fields, 2, 5);
+        return fields;
     }
 
     /**

@@ -2,15 +2,18 @@ package com.peltera.watchface.chromeled.watchface;
 
 import static com.peltera.watchface.chromeled.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +83,26 @@ public class DrawWatchFaceTest {
         prefs().edit().putString("COMPLICATION_PHONE_DATA", "true_TYPE-ICON_1_-1_-1_-1_false").commit();
         face.createWatchWidget();
         assertEquals(Color.BLUE, drawnAt(143, 89));
+    }
+
+    @Test
+    public void asyncSetupInWidgetModeDrawsOnce() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        face.createWatch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xFF33B5E5, face.getWidgetBitmap().getPixel(40 + 167, 40 + 33));
+    }
+
+    @Test
+    public void thirdPartyTextMayHoldUnderscores() {
+        set("isThirdPartyCompDigital", true);
+        face.createWatchWidget();
+        prefs().edit().putString("COMPLICATION_DIGITAL_DATA", "false_Next_meeting_min_0_-1_10_false").commit();
+        face.onDraw();
+        Bitmap empty = face.getWidgetBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        prefs().edit().putString("COMPLICATION_DIGITAL_DATA", "false_Next_meeting_min_5_-1_10_false").commit();
+        face.onDraw();
+        assertFalse(empty.sameAs(face.getWidgetBitmap())); // the ranged value fills half its arc
     }
 
     @Test
