@@ -1004,8 +1004,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Fits the last widget composite to the display. larger() returns the smaller of the two
-     * sizes. If that size is above the bitmap width, the bitmap is returned as it is. Otherwise it
+     * Fits the last widget composite to the display, using the smaller of the two sizes. If
+     * that size is above the bitmap width, the bitmap is returned as it is. Otherwise it
      * is scaled to a square of that size. Example: on a 1080×1920 display a 1400 px composite
      * becomes 1080×1080. Returns null if scaling fails.
      */
@@ -1016,11 +1016,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int realScreenWidth = size.x;
         int realScreenHeight = size.y;
         int bitmapWidth = widgetBitmap.getWidth();
-        if (larger(realScreenWidth, realScreenHeight) > bitmapWidth) {
+        if (smaller(realScreenWidth, realScreenHeight) > bitmapWidth) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(realScreenWidth, realScreenHeight), larger(realScreenWidth, realScreenHeight), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(realScreenWidth, realScreenHeight), smaller(realScreenWidth, realScreenHeight), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -1336,7 +1336,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     digitalCenterY = canvas.getHeight() * 0.78f;
                     float radius = canvas.getHeight() * 0.403125f;
                     float height = canvas.getHeight() * 0.125f;
-                    boolean hc = false;
+                    boolean isLongText = false;
                     boolean isInit = false;
                     String s = complication_type;
                     String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_DIGITAL_DATA", ""));
@@ -1345,7 +1345,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     float range = -1;
                     if (parts.length >= 7) {
                         isInit = Boolean.parseBoolean(parts[0]);
-                        hc = Boolean.parseBoolean(parts[6]);
+                        isLongText = Boolean.parseBoolean(parts[6]);
                         s = parts[1];
                         complication_subType = parts[2];
                         start = Float.parseFloat(parts[3]);
@@ -1393,7 +1393,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 canvas.drawBitmap(img_complication, digitalCenterX - img_complication.getWidth() / 2, digitalCenterY - img_complication.getHeight() / 2, shortcutPaint);
                             }
                         }
-                    } else if (hc) {
+                    } else if (isLongText) {
                         if (s.length() >= 1) {
                             if (drawAmbient) {
                                 canvas.drawBitmap(digitalAmbientPlateBitmap, canvas.getWidth() / 2 - digitalAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.76953125f - digitalAmbientPlateBitmap.getHeight() / 2, ambientColorTintPaint);
@@ -1536,7 +1536,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     dateCenterY = canvas.getHeight() * 0.22f;
                     float radius = canvas.getHeight() * 0.35f;
                     float height = canvas.getHeight() * 0.09f;
-                    boolean hc = false;
+                    boolean isLongText = false;
                     boolean isInit = false;
                     String s = complication_type;
                     String[] parts = splitComplicationData(sharedPrefs.getString("COMPLICATION_DATE_DATA", ""));
@@ -1545,7 +1545,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     float range = -1;
                     if (parts.length >= 7) {
                         isInit = Boolean.parseBoolean(parts[0]);
-                        hc = Boolean.parseBoolean(parts[6]);
+                        isLongText = Boolean.parseBoolean(parts[6]);
                         s = parts[1];
                         complication_subType = parts[2];
                         start = Float.parseFloat(parts[3]);
@@ -1577,7 +1577,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 canvas.drawBitmap(img_complication, dateCenterX - img_complication.getWidth() / 2, dateCenterY - img_complication.getHeight() / 2, shortcutPaint);
                             }
                         }
-                    } else if (hc) {
+                    } else if (isLongText) {
                         if (s.length() >= 1) {
                             if (drawAmbient) {
                                 canvas.drawBitmap(dateWeatherAmbientPlateBitmap, canvas.getWidth() / 2 - dateWeatherAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.203125f - dateWeatherAmbientPlateBitmap.getHeight() / 2, ambientColorTintPaint);
@@ -2459,7 +2459,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     /**
      * Returns the smaller value: 1080 and 1920 give 1080.
      */
-    private int larger(int value1, int value2) {
+    private int smaller(int value1, int value2) {
         if (value1 > value2) {
             return value2;
         } else {
