@@ -450,15 +450,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         ambientCircleCenterPaint.setStrokeWidth(3.0f);
         ambientCircleCenterPaint.setTextAlign(Paint.Align.CENTER);
         ambientCircleCenterPaint.setFilterBitmap(true);
-        complicationTextPaint = new Paint();
-        // The Paint from the line above is replaced at once by the one createTextPaint returns;
-        // only the returned object is used.
         complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         // Widgets get a 15 px stroke for the ranged-value arcs and bars, other targets 4 px.
@@ -469,7 +464,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if (isWidget) {
@@ -492,29 +486,22 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setColor(resources.getColor(R.color.black));
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.digital_date));
         datePaint.setColor(resources.getColor(R.color.digital_date));
         datePaint.setTextAlign(Paint.Align.CENTER);
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
         digitalMinutePaint.setColor(resources.getColor(R.color.black));
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
-        digitalColonPaint = new Paint();
         digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.black));
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -528,10 +515,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // replace it with the text colour.
         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(resources.getColor(R.color.black), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(colorFilter);
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -540,7 +525,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setFilterBitmap(true);
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(colorFilter);
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -692,10 +676,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             ambientColorTintPaint.setColorFilter(colorFilter);
             ambientCircleCenterPaint.setColorFilter(colorFilter);
             tickPaint.setColor(intColor);
-            // The same colour goes to clockHandBitmapPaint, which draws the hand shadows, so in
+            // The same filter goes to clockHandBitmapPaint, which draws the hand shadows, so in
             // outline mode the shadows take the ambient colour.
-            PorterDuffColorFilter colorFilter2 = new PorterDuffColorFilter(intColor, PorterDuff.Mode.MULTIPLY);
-            clockHandBitmapPaint.setColorFilter(colorFilter2);
+            clockHandBitmapPaint.setColorFilter(colorFilter);
         }
 
     }
@@ -791,7 +774,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * are restored before each fit.
      */
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
         resetTextPaint(datePaint, 90, 20);
         resetTextPaint(digitalHourPaint, 220, 50);
@@ -923,7 +905,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void setImageScale(Resources resources, int resId) {
         Log.d(TAG,"setImageScale()");
         backgroundBitmap = BitmapFactory.decodeResource(resources, resId);
-        scale = (float) screenWidth / (float) backgroundBitmap.getWidth();
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
 
         Log.d(TAG,"screenWidth:"+screenWidth);
         Log.d(TAG,"backgroundBitmap.getWidth():"+backgroundBitmap.getWidth());
@@ -947,7 +929,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                 result = bm;
             }
         } else {
-            result = Bitmap.createScaledBitmap(bm, (int) ((bm.getWidth() * scale)), (int) ((bm.getHeight() * scale)), true);
+            result = Bitmap.createScaledBitmap(bm, (int) (bm.getWidth() * scale), (int) (bm.getHeight() * scale), true);
         }
         return result;
     }
@@ -1134,7 +1116,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         } else {
             // Before scaleAllImages has finished, only a filled circle is drawn, so no half-loaded
             // bitmap is used.
-            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (((canvas.getWidth() / 2) * 1)), backgroundPaint);
+            canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         }
         try {
             canvas.drawBitmap(canvasMaskBitmap, 0, 0, canvasMaskPaint);
@@ -1190,12 +1172,12 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     private void backgroundAmbient(Canvas canvas) {
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (((canvas.getWidth() / 2) * 1)), backgroundPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
         // Style and colour are set again on every call because analogAmbient leaves this paint in
         // fill or white-stroke state.
         ambientCircleCenterPaint.setStyle(Paint.Style.STROKE);
         ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.white));
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (((canvas.getWidth() / 2) * 0.9f)), ambientCircleCenterPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.9f, ambientCircleCenterPaint);
         drawTicks(canvas);
     }
 
@@ -1273,7 +1255,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if(isWidget) {
                             digital_time_xOffset = canvas.getWidth()/2;
                         } else {
-                            digital_time_xOffset = (float) (canvas.getWidth() * 0.48f);
+                            digital_time_xOffset = canvas.getWidth() * 0.48f;
                         }
 
                         float digital_amPm_yOffset = (float) (canvas.getHeight() * 0.775);
@@ -2143,21 +2125,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         long timeMs = System.currentTimeMillis();
         analogCalendar.setTimeInMillis(timeMs);
-        // These get() calls make Calendar recompute its fields; their results are unused.
-        analogCalendar.get(Calendar.SECOND);
-        analogCalendar.get(Calendar.MILLISECOND);
-        analogCalendar.get(Calendar.MINUTE);
-        analogCalendar.get(Calendar.MINUTE);
-        analogCalendar.get(Calendar.HOUR);
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             int hours = analogCalendar.get(Calendar.HOUR);
             int minutesRotation = analogCalendar.get(Calendar.MINUTE);
-            analogCalendar.get(Calendar.SECOND);
 
             // Hours move 30° per hour plus 0.5° per minute; minutes move 6° each. Example: 3:30
             // gives 105° and 180°. The int cast drops fractions of a degree.
             int analog_hours_rotation = (int) (hours * 30 + (minutesRotation * 0.5f));
-            int analog_minutes_rotation = (int) (minutesRotation * 6);
+            int analog_minutes_rotation = minutesRotation * 6;
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
                 if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, analog_hours_rotation, analog_minutes_rotation);
@@ -2220,10 +2195,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // radius.
         ambientCircleCenterPaint.setStyle(Paint.Style.FILL);
         ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.black));
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (((canvas.getWidth() / 2) * 0.03f)), ambientCircleCenterPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.03f, ambientCircleCenterPaint);
         ambientCircleCenterPaint.setStyle(Paint.Style.STROKE);
         ambientCircleCenterPaint.setColor(context.getResources().getColor(R.color.white));
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, (((canvas.getWidth() / 2) * 0.03f)), ambientCircleCenterPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 0.03f, ambientCircleCenterPaint);
     }
 
     private void analogNonAmbient(Canvas canvas, int analog_hours_rotation, int analog_minutes_rotation, float seconds) {
