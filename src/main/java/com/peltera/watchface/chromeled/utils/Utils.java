@@ -26,7 +26,7 @@ import com.peltera.watchface.chromeled.widgets.RefreshService;
 public class Utils {
     private static final String SHARED_PREF_NAME = "ChromeLED_Prefs";
     // 2700000 ms = 45 minutes, the interval the widgets give timeToCheck
-    private static final long WEATHER_INTERVAL = 2700000L;
+    public static final long WEATHER_INTERVAL = 2700000L;
     private static final int LARGE_WIDGET_SIZE = 360;
     private static final int SMALL_WIDGET_SIZE = 180;
     // One face per widget size, made on the first update and redrawn after; the faces hold the

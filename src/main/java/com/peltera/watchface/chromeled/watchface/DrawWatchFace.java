@@ -576,7 +576,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setFilterBitmap(true);
         // Must follow the sharedPrefs assignment above, since it reads the colour preferences.
         setThemeColors();
-        screenMode = sharedPrefs.getInt("screenMode", 1);
+        screenMode = sharedPrefs.getInt("screenMode", FULL_COLOR_MODE);
         digitalCalendar = Calendar.getInstance();
         date = new Date();
         weatherCondition = pelteraData.getInt("weatherCondition", -1);
@@ -702,7 +702,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         // The "screenMode" default here is OUTLINE_MODE (0), while setupEverything reads it with
-        // default 1, so an unset preference is treated differently in the two places.
+        // default FULL_COLOR_MODE (1), so an unset preference is treated differently in the two
+        // places.
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
             if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1148,7 +1149,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void drawBackground(Canvas canvas) {
 
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 drawAmbient = true;
                 backgroundAmbient(canvas);
             } else {
@@ -1157,7 +1158,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     drawAmbient = true;
                     backgroundAmbient(canvas);
                 } else {
@@ -2238,7 +2239,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2, canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, numbersBitmapPaint);
                 }

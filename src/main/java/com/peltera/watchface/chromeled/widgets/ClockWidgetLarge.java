@@ -42,8 +42,7 @@ import com.peltera.watchface.chromeled.utils.Utils;
             Utils.refreshServiceAction(context, "Start");
             if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
                 Log.d(TAG, "isWeatherSwitch");
-                // 2700000 ms = 45 minutes
-                Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
             }
             Utils.updateWidgets(context, sharedPrefs);
         }
@@ -70,7 +69,7 @@ import com.peltera.watchface.chromeled.utils.Utils;
             if (!Utils.isFaceActive(sharedPrefs)) {
                 // The 45-minute interval matches the one used when starting, so both paths compute
                 // the same next check time.
-                Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+                Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
                 Utils.cancelWeatherAlarm(context.getApplicationContext());
             }
         }

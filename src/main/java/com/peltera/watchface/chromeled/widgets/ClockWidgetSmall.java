@@ -36,8 +36,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Weather service starts only when the user has turned weather on; the refresh service
         // above always starts.
         if (sharedPrefs.getBoolean("isWeatherSwitch", false)) {
-            // 2700000 ms = 45 minutes
-            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context, "Start", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
         }
         Utils.updateWidgets(context, sharedPrefs);
     }
@@ -55,7 +54,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         // Weather is stopped only when the watch face is inactive, since the face shares the same
         // service and alarm.
         if (!Utils.isFaceActive(sharedPrefs)) {
-            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", 2700000L));
+            Utils.weatherServiceAction(context.getApplicationContext(), "Stop", Utils.timeToCheck(pelteraData, "weatherLastChecked", Utils.WEATHER_INTERVAL));
             Utils.cancelWeatherAlarm(context.getApplicationContext());
         }
     }
